@@ -81,9 +81,9 @@ public class DeviceInfoUtil
      * @return
      */
     public static String getEncryptMacAddress(Context context, boolean toMacAddressUpper) {
-        // getMacAddress may return null when the device read fails, and then getBytes throws
-        // NullPointerException here.
-        return encryptByteArrayTo20Chars(getMacAddress(context, toMacAddressUpper).getBytes());
+        // getMacAddress gives null or "" when no valid address is found, and then null is returned.
+        String strMacAddress = getMacAddress(context, toMacAddressUpper);
+        return TextUtils.isEmpty(strMacAddress) ? null : encryptByteArrayTo20Chars(strMacAddress.getBytes());
     }
 
     /**
@@ -192,10 +192,15 @@ public class DeviceInfoUtil
     public static void loadMacAddressFromDevice(final Context context)
     {
         // The result is ignored. The call is made for its side effect of saving a valid address to
-        // the file, and it may toggle Wi-Fi off the calling thread.
+        // the file, and it may toggle Wi-Fi off the calling thread. A missing Wi-Fi permission is
+        // logged, as nothing on this thread could catch it.
         new Thread() {
             public void run() {
-                getMacAddressFromDevice(context);
+                try {
+                    getMacAddressFromDevice(context);
+                } catch (SecurityException e) {
+                    Tracer.error(TAG, e.toString());
+                }
             }
         }.start();
     }

@@ -111,7 +111,7 @@ public class DeviceInfoUtilTest
     }
 
     @Test
-    public void missingWifiPermissionReachesCaller()
+    public void missingWifiPermissionReachesCaller() throws Exception
     {
         shadowOf(wifiManager).setAccessWifiStatePermission(false);
         try
@@ -122,6 +122,20 @@ public class DeviceInfoUtilTest
         {
         }
         assertNull(DeviceInfoUtil.getUdid(context, false));
+
+        // On the background thread the exception must not go uncaught and end the process.
+        final Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        try
+        {
+            DeviceInfoUtil.loadMacAddressFromDevice(context);
+            Thread.sleep(1000);
+        } finally
+        {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+        assertNull(uncaught[0]);
     }
 
     @Test
@@ -153,6 +167,7 @@ public class DeviceInfoUtilTest
         wifiManager.setWifiEnabled(true);
         setDeviceMac("001122334455");
         assertNull(DeviceInfoUtil.getMacAddress(context));
+        assertNull(DeviceInfoUtil.getEncryptMacAddress(context, false));
         assertFalse(deviceFile().exists());
     }
 
