@@ -322,7 +322,7 @@ public class DeviceInfoUtil
     static String getMacAddressFromDevice(Context context)
     {
         boolean bSetWifiEnable = false;
-        String deviceID = null;
+        String macAddress = null;
 
         // Retry delays double from 100 ms: sleeps of 100, 200, 400, 800 and 1600 ms for retries 1,
         // 2, 4, 8 and 16, then the loop ends after retry 32 fails its check. Any path that does
@@ -333,14 +333,14 @@ public class DeviceInfoUtil
             try
             {
                 // MAC Address를 가져온다.
-                deviceID = getMacAddrByWifiManager(context);
+                macAddress = getMacAddrByWifiManager(context);
 
                 // MAC Address에 대한 유효성 검증.
-                if (deviceID != null && deviceID.matches(MAC_ADDRESS_REG_EXPRESSION))
+                if (macAddress != null && macAddress.matches(MAC_ADDRESS_REG_EXPRESSION))
                 {
                     // The address is written to the file only after it matches the MAC pattern, so
                     // a later getMacAddress can reuse it without touching Wi-Fi.
-                    saveMacAddressToFile(context, deviceID);
+                    saveMacAddressToFile(context, macAddress);
 
                     // Wi-Fi is switched back off only when this method switched it on, so the
                     // user's own setting is left as it was. On the give-up paths Wi-Fi stays on.
@@ -356,7 +356,7 @@ public class DeviceInfoUtil
                     {
                         // Only the first failure decides: if Wi-Fi is off it is switched on and
                         // the read retried; if Wi-Fi is already on, retrying cannot help and the
-                        // loop stops with deviceID still holding the bad or null value.
+                        // loop stops with macAddress still holding the bad or null value.
                         if (nCurRetry == 1 && !isWifiOn(context) )
                         {
                             bSetWifiEnable = true;
@@ -391,7 +391,7 @@ public class DeviceInfoUtil
             }
             break;
         } // for
-        return deviceID;
+        return macAddress;
     }
 
     /**
