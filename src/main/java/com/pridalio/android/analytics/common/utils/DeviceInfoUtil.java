@@ -399,15 +399,15 @@ public class DeviceInfoUtil
      * 암호화 방식은 SHA1 을 사용하여 데이터의 Hash 값을 생성하고 생성된 값을 반으로 나누어 XOR 연산을 처리하여 10byte로 생성하고
      * 이를 다시 hex string으로 변환하여 20자 문자열을 생성 리턴한다.
      *
-     * @param plane
+     * @param plain
      * @return
      */
-    public static String encryptByteArrayTo20Chars(byte[] plane)
+    public static String encryptByteArrayTo20Chars(byte[] plain)
     {
         try
         {
-            MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
-            byte[] result = mDigest.digest(plane);
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            byte[] result = digest.digest(plain);
 
             StringBuilder strBuf = new StringBuilder();
 
