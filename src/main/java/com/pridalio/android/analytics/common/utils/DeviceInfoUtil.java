@@ -460,7 +460,7 @@ public class DeviceInfoUtil
 
         try
         {
-            isExist = (file.exists() ? true : false);
+            isExist = file.exists();
         } catch(Exception e)
         {
             Tracer.error(TAG, "Fail to check existFile.");
